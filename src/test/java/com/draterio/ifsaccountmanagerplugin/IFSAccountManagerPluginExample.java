@@ -26,9 +26,9 @@ public class IFSAccountManagerPluginExample {
 				manager.addAccount("DEMO", "alice", "https://demo.cloud", "YWxpY2U6c2VjcmV0"),
 				manager.addAccount("DEMO", "bob", "https://demo.cloud", "Ym9iOnNlY3JldA==") };
 
+		JSONObject discovery = new JSONObject().put("token_endpoint", "https://demo.cloud/auth/token");
+		JSONObject ipi = new JSONObject().put("client_id", "demo-app").put("Discovery", discovery.toString());
 		for (IFSAccount account : accounts) {
-			JSONObject discovery = new JSONObject().put("token_endpoint", "https://demo.cloud/auth/token");
-			JSONObject ipi = new JSONObject().put("client_id", "demo-app").put("Discovery", discovery.toString());
 			call(host, "SetData", CordovaHost.request(account, "Ipi", ipi.toString()));
 			call(host, "SetData", CordovaHost.request(account, "pubkey", "-----PUBLIC KEY " + account.getUserName() + "-----"));
 		}
