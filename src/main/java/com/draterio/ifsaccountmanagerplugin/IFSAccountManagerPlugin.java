@@ -43,6 +43,7 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 				String key =  requestJson.getString("key");
 				String value = requestJson.getString("value");
 				ifsAM.setUserData(acc, key, value );
+				callbackContext.success();
 				return true;
 			} else if (action.equals("SetAuthToken")) {
 				getAccountData task = new getAccountData();
@@ -56,6 +57,7 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 				String key =  requestJson.getString("key");
 				String value = requestJson.getString("value");
 				ifsAM.setAuthToken(acc, key, value);
+				callbackContext.success();
 				return true;
 			}
 		} catch (Exception ex) {

@@ -60,10 +60,10 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 				if (accounts.length != 0) {
 					String rtnSting = "[";
 					for (IFSAccount a : accounts) {
-						JSONObject ipi = new JSONObject(a.getIpi().replace("\n", "")); 
-						String ClientId =  ipi.getString("client_id");
-						JSONObject discovery = new JSONObject(ipi.getString("Discovery")); 
-						String TokenEndPoint =  discovery.getString("token_endpoint");
+						JSONObject ipi = new JSONObject(a.getIpi() == null ? "{}" : a.getIpi().replace("\n", "")); 
+						String ClientId =  ipi.optString("client_id");
+						JSONObject discovery = new JSONObject(ipi.optString("Discovery", "{}")); 
+						String TokenEndPoint =  discovery.optString("token_endpoint");
 						String pubkey = a.getPubKey();
 						rtnSting += "{";
 						rtnSting += "\"userName\":\"" + a.getUserName().replace("\\", "\\\\") + "\"";
@@ -77,7 +77,7 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 						rtnSting += ",\"refreshToken\":\"" + a.getRefreshToken() + "\"";
 						rtnSting += ",\"clientId\":\"" +  ClientId  + "\"";
 						rtnSting += ",\"tokenEndPoint\":\"" + TokenEndPoint  + "\"";
-						rtnSting += ",\"pubKey\":\"" + pubkey.replace("\n", "\\n") + "\"";
+						rtnSting += ",\"pubKey\":\"" + (pubkey == null ? "" : pubkey.replace("\n", "\\n")) + "\"";
 						rtnSting += ",\"certString\":\"" + a.getCertString() + "\"";					
 						rtnSting += "},";					
 					}

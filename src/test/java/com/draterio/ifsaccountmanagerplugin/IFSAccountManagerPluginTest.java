@@ -28,6 +28,7 @@ public class IFSAccountManagerPluginTest {
 		IFSAccount account = manager.addAccount("SYS", "alice", "https://cloud", "b64");
 		host.execute("SetData", CordovaHost.request(account, "Ipi", IPI));
 		host.execute("SetData", CordovaHost.request(account, "pubkey", "line1\nline2"));
+		manager.addAccount("SYS", "bob", "https://cloud", "b64");
 		host.results.clear();
 
 		assertTrue(host.execute("GetAccounts", new JSONArray()));
@@ -36,8 +37,12 @@ public class IFSAccountManagerPluginTest {
 		assertTrue(host.results.get(0).getKeepCallback());
 		assertEquals(PluginResult.Status.OK.ordinal(), host.lastResult().getStatus());
 		JSONArray accounts = new JSONArray(host.lastResult().getStrMessage());
-		assertEquals(1, accounts.length());
+		assertEquals(2, accounts.length());
 		JSONObject json = accounts.getJSONObject(0);
+		JSONObject withoutData = accounts.getJSONObject(1);
+		assertEquals("bob", withoutData.getString("userName"));
+		assertEquals("", withoutData.getString("clientId"));
+		assertEquals("", withoutData.getString("pubKey"));
 		assertEquals("alice", json.getString("userName"));
 		assertEquals("alice@SYS", json.getString("name"));
 		assertTrue(json.getBoolean("default"));
@@ -50,14 +55,8 @@ public class IFSAccountManagerPluginTest {
 	}
 
 	@Test
-	public void getAccountsFailsWithoutTheAccountManagerAppOrItsData() throws Exception {
-		IFSAccount account = manager.addAccount("SYS", "alice", "https://cloud", "b64");
-		host.execute("GetAccounts", new JSONArray());
-		assertEquals(PluginResult.Status.ERROR.ordinal(), host.lastResult().getStatus());
-		assertEquals("NOACCOUNTMANAGER", host.lastResult().getStrMessage());
-
-		host.installAccountManagerApp();
-		host.execute("SetData", CordovaHost.request(account, "pubkey", "key"));
+	public void getAccountsFailsWithoutTheAccountManagerApp() throws Exception {
+		manager.addAccount("SYS", "alice", "https://cloud", "b64");
 		host.execute("GetAccounts", new JSONArray());
 		assertEquals(PluginResult.Status.ERROR.ordinal(), host.lastResult().getStatus());
 		assertEquals("NOACCOUNTMANAGER", host.lastResult().getStrMessage());
@@ -69,6 +68,7 @@ public class IFSAccountManagerPluginTest {
 		IFSAccount account = manager.addAccount("SYS", "alice", "https://cloud", "t");
 
 		assertTrue(host.execute("SetData", CordovaHost.request(account, "Ipi", IPI)));
+		assertEquals(PluginResult.Status.OK.ordinal(), host.lastResult().getStatus());
 
 		assertEquals(IPI, account.getIpi());
 		assertNull(bob.getIpi());
@@ -94,6 +94,7 @@ public class IFSAccountManagerPluginTest {
 		IFSAccount account = manager.addAccount("SYS", "alice", "https://cloud", "t");
 
 		assertTrue(host.execute("SetAuthToken", CordovaHost.request(account, "com.draterio.android10", "token")));
+		assertEquals(PluginResult.Status.OK.ordinal(), host.lastResult().getStatus());
 
 		assertEquals("token", account.getAuthToken(false));
 	}
