@@ -60,7 +60,8 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 				if (accounts.length != 0) {
 					String rtnSting = "[";
 					for (IFSAccount a : accounts) {
-						JSONObject ipi = new JSONObject(a.getIpi() == null ? "{}" : a.getIpi().replace("\n", "")); 
+						String ipiData = a.getIpi();
+						JSONObject ipi = new JSONObject(ipiData == null ? "{}" : ipiData.replace("\n", "")); 
 						String ClientId =  ipi.optString("client_id");
 						JSONObject discovery = new JSONObject(ipi.optString("Discovery", "{}")); 
 						String TokenEndPoint =  discovery.optString("token_endpoint");

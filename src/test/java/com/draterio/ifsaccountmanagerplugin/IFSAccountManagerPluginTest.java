@@ -39,10 +39,6 @@ public class IFSAccountManagerPluginTest {
 		JSONArray accounts = new JSONArray(host.lastResult().getStrMessage());
 		assertEquals(2, accounts.length());
 		JSONObject json = accounts.getJSONObject(0);
-		JSONObject withoutData = accounts.getJSONObject(1);
-		assertEquals("bob", withoutData.getString("userName"));
-		assertEquals("", withoutData.getString("clientId"));
-		assertEquals("", withoutData.getString("pubKey"));
 		assertEquals("alice", json.getString("userName"));
 		assertEquals("alice@SYS", json.getString("name"));
 		assertTrue(json.getBoolean("default"));
@@ -52,6 +48,10 @@ public class IFSAccountManagerPluginTest {
 		assertEquals("app", json.getString("clientId"));
 		assertEquals("https://cloud/token", json.getString("tokenEndPoint"));
 		assertEquals("line1\nline2", json.getString("pubKey"));
+		JSONObject withoutData = accounts.getJSONObject(1);
+		assertEquals("bob", withoutData.getString("userName"));
+		assertEquals("", withoutData.getString("clientId"));
+		assertEquals("", withoutData.getString("pubKey"));
 	}
 
 	@Test
