@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
 
-import java.util.ArrayList;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -52,7 +50,6 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 		if (isAppInstalled(mContext, "com.draterio.accountmanager10")) {
 
 			try {
-				ArrayList<String> sresult = new ArrayList<String>();
 				IFSAccountManager ifsAM = IFSAccountManager.get(mContext);
 
 				IFSAccount[] accounts = ifsAM.getAccounts();
@@ -97,12 +94,11 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String jsonresult) {
-		String strResult = jsonresult;
 		PluginResult result;
-		if (strResult == "NOACCOUNTMANAGER")
-			result = new PluginResult(PluginResult.Status.ERROR, strResult);
+		if (jsonresult == "NOACCOUNTMANAGER")
+			result = new PluginResult(PluginResult.Status.ERROR, jsonresult);
 		else
-			result = new PluginResult(PluginResult.Status.OK, strResult);
+			result = new PluginResult(PluginResult.Status.OK, jsonresult);
 		result.setKeepCallback(false);
 		mcallbackContext.sendPluginResult(result);
 		mcallbackContext = null;
