@@ -17,7 +17,6 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
-		boolean result = false;
 		try {
 			if (action.equals("GetAccounts")) {
 				getAccountData task = new getAccountData();
@@ -32,7 +31,6 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(pluginResult);
 				return true;
 			} else if (action.equals("SetData")) {
-				getAccountData task = new getAccountData();
 				Context context = this.cordova.getActivity()
 						.getApplicationContext();
 				IFSAccountManager ifsAM = IFSAccountManager.get(context);
@@ -46,7 +44,6 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 				callbackContext.success();
 				return true;
 			} else if (action.equals("SetAuthToken")) {
-				getAccountData task = new getAccountData();
 				Context context = this.cordova.getActivity()
 						.getApplicationContext();
 				IFSAccountManager ifsAM = IFSAccountManager.get(context);
@@ -65,6 +62,6 @@ public class IFSAccountManagerPlugin extends CordovaPlugin {
 			callbackContext.error(ex.getMessage());
 			return false;
 		}
-		return result;
+		return false;
 	} // ends execute()
 }
